@@ -1,0 +1,8 @@
+/* Stand-in for the host's API: the host that loads this plug-in can't be had here. */
+package com.valbevan.fusionreactor.config.osgi;
+
+public interface IConfiguration {
+    String getStringValue(String key);
+
+    void setTimeStamp(String timeStamp);
+}
