@@ -109,12 +109,12 @@ public class ConfigurationManager {
 			filename = filename.substring(0, filename.indexOf(".log"));
 		}
 
-		// strip a trailing "-<digits>" suffix
+		// strip the trailing "-<digits>" groups, such as a "-2012-08-01" date
 		for (int i = filename.length() - 1; i >= 0; i--) {
 			char currentChar = filename.charAt(i);
 			if (currentChar == '-') {
 				filename = filename.substring(0, i);
-				break;
+				continue;
 			}
 			if (!Character.isDigit(currentChar)) {
 				break;
