@@ -19,7 +19,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -110,10 +112,26 @@ public class Host {
         tracker.open();
         service = (IPluginService) tracker.waitForService(10000);
         tracker.close();
-        if (service == null)
-            throw new IllegalStateException("the plug-in was not published");
+        if (service == null) {
+            String failures = componentFailures();
+            framework.stop();
+            throw new IllegalStateException("the plug-in was not published" + failures);
+        }
         plugin = service.getPlugin();
         plugin.init(platform);
+    }
+
+    /** The failures that SCR records for the plug-in's component, read by reflection as its types live in the framework. */
+    private String componentFailures() throws Exception {
+        BundleContext context = framework.getBundleContext();
+        Object runtime = context.getService(context.getServiceReference("org.osgi.service.component.runtime.ServiceComponentRuntime"));
+        String failures = "";
+        for (Method method : runtime.getClass().getMethods())
+            if (method.getName().equals("getComponentConfigurationDTOs"))
+                for (Object description : (Collection) runtime.getClass().getMethod("getComponentDescriptionDTOs", Bundle[].class).invoke(runtime, (Object) new Bundle[] { bundle }))
+                    for (Object configuration : (Collection) method.invoke(runtime, description))
+                        failures += ": " + configuration.getClass().getField("failure").get(configuration);
+        return failures;
     }
 
     /** Runs one command line; answers false on quit. */

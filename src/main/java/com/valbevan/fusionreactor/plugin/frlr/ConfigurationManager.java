@@ -131,9 +131,9 @@ public class ConfigurationManager {
 		if (configuredValue == null) {
 			// check for wildcard
 			String[] allKeys = getKeys(pluginConfiguration);
-			// The catch-all rule is the fallback. Only the first key found containing '*' is
-			// tested, as a regular expression through String.matches, and the scan then stops
-			// whether it matched or not. Dictionary key order decides which such key that is.
+			// The catch-all rule is the fallback. Each key containing '*' is tested, as a regular
+			// expression through String.matches, until one matches. Dictionary key order decides
+			// which one wins when several match.
 			configuredValue = getCatchAllTransmitRule();
 
 			for (int j = 0; j < allKeys.length; j++) {
@@ -142,8 +142,8 @@ public class ConfigurationManager {
 					if(key.indexOf('*') > -1){
 						if (filename.matches(key)) {
 							configuredValue = (String) pluginConfiguration.get(CFG_DISPOSAL_PREFIX + key);
+							break;
 						}
-						break;
 					}
 				}
 			}
@@ -201,8 +201,7 @@ public class ConfigurationManager {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void loadLogDescriptors() throws PluginException{
 		Vector descriptors = new Vector();
-		try{
-			InputStream is = this.getClass().getResourceAsStream("/logs.properties");
+		try(InputStream is = this.getClass().getResourceAsStream("/logs.properties")){
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 			

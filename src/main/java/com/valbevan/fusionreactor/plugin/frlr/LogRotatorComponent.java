@@ -30,6 +30,7 @@ public class LogRotatorComponent {
     private Dictionary runningConfiguration = null;
     private IPluginService pluginService = null;
     private ServiceRegistration pluginServiceRegistration = null;
+    private ServiceRegistration eventHandlerRegistration = null;
 
     @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY)
     private LogService logService = null;
@@ -59,7 +60,7 @@ public class LogRotatorComponent {
             Dictionary<String, Object> props = new Hashtable<String, Object>();
             // The rotator is registered as an event handler for the logChangeEvent topic.
             props.put(EventConstants.EVENT_TOPIC, "logChangeEvent");
-            componentContext.getBundleContext().registerService(EventHandler.class.getName(), logRotatorPlugin, props);
+            eventHandlerRegistration = componentContext.getBundleContext().registerService(EventHandler.class.getName(), logRotatorPlugin, props);
 
             logRotatorPlugin.setSymbolicName(componentContext.getBundleContext().getBundle().getSymbolicName());
 
@@ -87,8 +88,10 @@ public class LogRotatorComponent {
         } catch (Throwable t) {
             if (pluginServiceRegistration != null) {
                 pluginServiceRegistration.unregister();
-                throw t;
             }
+            if (eventHandlerRegistration != null)
+                eventHandlerRegistration.unregister();
+            throw t;
         }
     }
 
@@ -98,6 +101,8 @@ public class LogRotatorComponent {
     protected void deactivate(ComponentContext componentContext) throws Exception {
         if (pluginServiceRegistration != null)
             pluginServiceRegistration.unregister();
+        if (eventHandlerRegistration != null)
+            eventHandlerRegistration.unregister();
 
 
         this.logRotatorPlugin = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.valbevan.fusionreactor.osgi.pluginservice.IPluginService;
 
@@ -68,6 +69,17 @@ public class HostIT {
         // after init the plug-in's own log counts as "plugin"
         run("configure LOG__plugin=false");
         assertTrue(run("rotate " + logs).contains("disposal 2 " + new File(logs, "logrotator-2026-12-01.log")));
+
+        // a settings store that cannot be written fails the start with its error
+        File broken = temp.newFolder("broken");
+        new File(broken, "config").mkdir();
+        new File(broken, "config/com").createNewFile();
+        try {
+            new Host(logs, broken, new PrintStream(output, true));
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("java.io.IOException"));
+        }
     }
 
     @Test
