@@ -1,15 +1,17 @@
 package com.valbevan.fusionreactor.plugin.frlr;
 
+import java.io.File;
+
 /**
  * One log file handed back to the host for disposal: the disposal code (4 archive and transfer,
  * 2 archive only), the file and the symbolic name of the bundle that hands it over.
  */
 public class LogDisposal {
     private final short code;
-    private final java.io.File file;
+    private final File file;
     private final String symbolicName;
 
-    public LogDisposal(short code, java.io.File file, String symbolicName) {
+    public LogDisposal(short code, File file, String symbolicName) {
         this.code = code;
         this.file = file;
         this.symbolicName = symbolicName;
@@ -19,7 +21,7 @@ public class LogDisposal {
         return code;
     }
 
-    public java.io.File getFile() {
+    public File getFile() {
         return file;
     }
 

@@ -59,7 +59,7 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
 	 * Starts a new timestamped log folder and returns disposals for the
 	 * logs of the current one.
 	 */
-	public java.util.List rotate() {
+	public List rotate() {
 		List disposals = new ArrayList();
 
         // yyyyMMddHHmmss gives a 14-digit, second-resolution folder name.
@@ -125,7 +125,7 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
     /**
 	 * Returns disposals for the logs in the given folder.
 	 */
-     public java.util.List rotate(File folderToRotate) {
+     public List rotate(File folderToRotate) {
 		List disposals = new ArrayList();
 
 
