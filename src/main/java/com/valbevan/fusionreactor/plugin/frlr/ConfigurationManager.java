@@ -74,9 +74,9 @@ public class ConfigurationManager {
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List configure(final Map incomingValues) {
-		Iterator set = incomingValues.entrySet().iterator();
-		while (set.hasNext()) {
-			Map.Entry entry = (Map.Entry) set.next();
+		Iterator entries = incomingValues.entrySet().iterator();
+		while (entries.hasNext()) {
+			Map.Entry entry = (Map.Entry) entries.next();
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
 

@@ -28,7 +28,7 @@ import org.osgi.service.event.EventHandler;
  * folder and hands the logs of the previous folder over for disposal.
  */
 public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
-	private String symbolic;
+	private String symbolicName;
     private IConfiguration configuration;
 
     /**
@@ -51,8 +51,8 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
 
 	}
 
-	public void setSymbolicName(String symbolic) {
-		this.symbolic = symbolic;
+	public void setSymbolicName(String symbolicName) {
+		this.symbolicName = symbolicName;
 	}
 
 	/**
@@ -112,9 +112,9 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
 				for (int i =  0; i < files.length; i++) {
 					// Files marked for transmission get disposal code 4; all others get 2.
 					if (configurationManager.isTransmit(files[i].getName())) {
-						disposals.add(new LogDisposal((short) 4, files[i], symbolic));
+						disposals.add(new LogDisposal((short) 4, files[i], symbolicName));
 					} else {
-						disposals.add(new LogDisposal((short) 2, files[i], symbolic));
+						disposals.add(new LogDisposal((short) 2, files[i], symbolicName));
 					}
 				}
 			}
@@ -138,9 +138,9 @@ public class LogRotatorPlugin implements IPlugin, ILogRotator, EventHandler {
 			if (files != null) {
 				for (int i =  0; i < files.length; i++) {
 					if (configurationManager.isTransmit(files[i].getName())) {
-						disposals.add(new LogDisposal((short) 4, files[i], symbolic));
+						disposals.add(new LogDisposal((short) 4, files[i], symbolicName));
 					} else {
-						disposals.add(new LogDisposal((short) 2, files[i], symbolic));
+						disposals.add(new LogDisposal((short) 2, files[i], symbolicName));
 					}
 				}
 			}
