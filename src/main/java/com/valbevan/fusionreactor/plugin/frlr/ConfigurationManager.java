@@ -192,10 +192,10 @@ public class ConfigurationManager {
 	 */
 	private static final String CFG_CATCHALL_RULE = "default.disposal";
 	
-				/** Display name in UI for CFG_CATCHALL_RULE */
-				private static final String UX_DEFAULT_NAME = "Default";
-				/** Description in UI for CFG_CATCHALL_RULE */
-				private static final String UX_DEFAULT_DESC = "This rule controls the disposal of files not matched by a rule above.";
+	/** Display name in UI for CFG_CATCHALL_RULE */
+	private static final String UX_DEFAULT_NAME = "Default";
+	/** Description in UI for CFG_CATCHALL_RULE */
+	private static final String UX_DEFAULT_DESC = "This rule controls the disposal of files not matched by a rule above.";
 
 	
 	@SuppressWarnings({ "rawtypes", "unchecked" })
