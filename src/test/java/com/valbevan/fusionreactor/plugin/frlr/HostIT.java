@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.ServiceReference;
 
-/** Each job run as the host runs it, through the host stand-in and a real OSGi framework. */
+/** The plug-in used as the host uses it, through the host stand-in and a real OSGi framework. */
 public class HostIT {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
